@@ -1,0 +1,13 @@
+// Stand-in for the game server: parses one argument from the rest of a command line.
+package com.hypixel.hytale.server.core.command.system.arguments.types;
+
+public interface ArgumentType<T> {
+    /** The value, or null when {@code rest} holds none. */
+    T parse(String rest);
+
+    /** How much of {@code rest} the value took. */
+    default int consumed(String rest) {
+        int space = rest.indexOf(' ');
+        return space < 0 ? rest.length() : space;
+    }
+}

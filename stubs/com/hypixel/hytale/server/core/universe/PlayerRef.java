@@ -1,0 +1,38 @@
+// Stand-in for the game server: a connected player: UUID, name and the connection to its client.
+package com.hypixel.hytale.server.core.universe;
+
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.io.PacketHandler;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.UUID;
+
+public final class PlayerRef {
+    private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>("PlayerRef");
+
+    private final UUID uuid;
+    private final String username;
+    private final PacketHandler packetHandler;
+
+    public PlayerRef(UUID uuid, String username, PacketHandler packetHandler) {
+        this.uuid = uuid;
+        this.username = username;
+        this.packetHandler = packetHandler;
+    }
+
+    public static ComponentType<EntityStore, PlayerRef> getComponentType() {
+        return TYPE;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public PacketHandler getPacketHandler() {
+        return packetHandler;
+    }
+}

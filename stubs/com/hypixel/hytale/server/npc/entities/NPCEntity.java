@@ -1,0 +1,23 @@
+// Stand-in for the game server: the component that marks an entity as an NPC.
+package com.hypixel.hytale.server.npc.entities;
+
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+public final class NPCEntity {
+    private static final ComponentType<EntityStore, NPCEntity> TYPE = new ComponentType<>("NPCEntity");
+
+    private final String name;
+
+    public NPCEntity(String name) {
+        this.name = name;
+    }
+
+    public static ComponentType<EntityStore, NPCEntity> getComponentType() {
+        return TYPE;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
