@@ -415,6 +415,13 @@ public final class MinimapRenderer {
      * Feiner Spielerpfeil in 40x40; der Rand um den Pfeil bleibt transparent.
      */
     public static byte[] renderSelfArrow(double screenAngle) {
+        return renderArrow(screenAngle, SELF);
+    }
+
+    /**
+     * Pfeil in der Form des Spielerpfeils und in der Farbe {@code fill} (auch fuer andere Spieler).
+     */
+    public static byte[] renderArrow(double screenAngle, Color fill) {
         int size = SELF_TEX;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -436,7 +443,7 @@ public final class MinimapRenderer {
         if (!Double.isNaN(screenAngle)) {
             g.rotate(screenAngle);
         }
-        g.setColor(SELF);
+        g.setColor(fill);
         g.fill(arrow);
         g.setColor(new Color(0, 0, 0, 220));
         g.setStroke(new BasicStroke(1.5f));

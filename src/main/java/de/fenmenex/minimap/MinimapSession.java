@@ -16,6 +16,7 @@ import com.hypixel.hytale.server.core.universe.world.worldmap.IWorldMap;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 import com.hypixel.hytale.server.core.universe.world.worldmap.provider.DisabledWorldMapProvider;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -428,11 +429,7 @@ public final class MinimapSession {
     private void updateSelfArrow(double screenAngle) {
         if (Double.isNaN(screenAngle)) return;
         int n = SELF_BUCKETS;
-        // Example: an angle of π with 72 buckets gives 36. An angle just under 2π rounds to 72,
-        // and the modulo maps it to 0.
-        int bucket = (int) Math.round(screenAngle / (2 * Math.PI) * n) % n;
-        // This second modulo folds negative angles into 0..71, since Java's % keeps the sign.
-        bucket = (bucket % n + n) % n;
+        int bucket = angleBucket(screenAngle);
         if (bucket == lastSelfBucket) return;
         lastSelfBucket = bucket;
         String path = "UI/FenmenexMinimap/self-" + slug + "-" + bucket + ".png";
@@ -445,6 +442,16 @@ public final class MinimapSession {
             MinimapPublisher.deliver(playerRef, path, png);
             hud.setSelf(path);
         }
+    }
+
+    /** Bildschirmwinkel auf eine der SELF_BUCKETS Stufen (je 5°) runden, in 0..SELF_BUCKETS-1. */
+    private static int angleBucket(double screenAngle) {
+        int n = SELF_BUCKETS;
+        // Example: an angle of π with 72 buckets gives 36. An angle just under 2π rounds to 72,
+        // and the modulo maps it to 0.
+        int bucket = (int) Math.round(screenAngle / (2 * Math.PI) * n) % n;
+        // This second modulo folds negative angles into 0..71, since Java's % keeps the sign.
+        return (bucket % n + n) % n;
     }
 
     /**
@@ -664,6 +671,10 @@ public final class MinimapSession {
             String path;
             if (m.style == MinimapMarker.Style.DEATH) {
                 path = deathIcon();
+            } else if (m.style == MinimapMarker.Style.ARROW && !Double.isNaN(m.yaw)) {
+                // Blickrichtung relativ zum gebackenen Terrain-Winkel, wie beim Self-Icon
+                path = arrowIcon(m.color.getRGB() & 0xFFFFFF,
+                        MinimapRenderer.screenAngleForYaw(m.yaw) - bakedAngle);
             } else {
                 // Alpha is masked off, so each RGB colour maps to one cached icon and one path.
                 int rgb = m.color.getRGB() & 0xFFFFFF;
@@ -692,6 +703,25 @@ public final class MinimapSession {
                 + String.format("%06X", rgb) + ".png";
         MinimapPublisher.deliver(playerRef, p, png);
         iconCache.put(rgb, p);
+        return p;
+    }
+
+    /**
+     * Wie {@link #colorIcon}, aber ein Pfeil in {@code rgb}, gedreht auf eine der SELF_BUCKETS
+     * Stufen; pro Farbe und Stufe einmal gerendert, zugestellt und gecached.
+     */
+    private String arrowIcon(int rgb, double screenAngle) {
+        int bucket = angleBucket(screenAngle);
+        // Stufe + 1 im oberen Byte, damit Pfeil-Schluessel nie mit den Punkt-Schluesseln (nur RGB) kollidieren.
+        int key = (bucket + 1) << 24 | rgb;
+        String e = iconCache.get(key);
+        if (e != null) return e;
+        byte[] png = MinimapRenderer.renderArrow(bucket * 2 * Math.PI / SELF_BUCKETS, new Color(rgb));
+        if (png == null) return null;
+        String p = "UI/FenmenexMinimap/arrow-" + slug + "-"
+                + String.format("%06X", rgb) + "-" + bucket + ".png";
+        MinimapPublisher.deliver(playerRef, p, png);
+        iconCache.put(key, p);
         return p;
     }
 
