@@ -712,7 +712,7 @@ public final class MinimapSession {
      */
     private String arrowIcon(int rgb, double screenAngle) {
         int bucket = angleBucket(screenAngle);
-        // Stufe + 1 im oberen Byte, damit Pfeil-Schluessel nie mit den Punkt-Schluesseln (nur RGB) kollidieren.
+        // Stufe + 1 im oberen Byte: Pfeil-Schluessel kollidieren nie mit Punkt-Schluesseln (nur RGB).
         int key = (bucket + 1) << 24 | rgb;
         String e = iconCache.get(key);
         if (e != null) return e;

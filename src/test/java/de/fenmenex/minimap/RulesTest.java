@@ -220,7 +220,7 @@ class RulesTest {
         sent.add(packet);
       }
     };
-    PlayerRef player = new PlayerRef(UUID.randomUUID(), "capture", client);
+    PlayerRef player = new PlayerRef(UUID.randomUUID(), client);
     try {
       byte[] big = new byte[3_000_000];
       big[2_999_999] = 7;

@@ -121,7 +121,7 @@ public final class ConsoleServer {
         World target = worldNamed(worldName);
         UUID uuid = uuidOf(name);
         PlayerRef ref = players.computeIfAbsent(name,
-                n -> new PlayerRef(uuid, n, new PacketHandler(n, folder.resolve("client").resolve(n))));
+                n -> new PlayerRef(uuid, new PacketHandler(n, folder.resolve("client").resolve(n))));
         World old = playerWorlds.get(name);
         Holder<EntityStore> holder = old == null ? null : old.call(() -> old.removePlayer(uuid));
         if (holder == null) {
@@ -188,7 +188,7 @@ public final class ConsoleServer {
         w.call(() -> {
             if (lockedOn != null) marks.setMarkedEntityRef("LockedTarget", w.getEntityRef(uuidOf(lockedOn)));
             return w.getEntityStore().getStore().addEntity(new Holder<EntityStore>()
-                    .addComponent(NPCEntity.getComponentType(), new NPCEntity(npc))
+                    .addComponent(NPCEntity.getComponentType(), new NPCEntity())
                     .addComponent(TransformComponent.getComponentType(),
                             new TransformComponent(new Vector3d(x, y, z), new Rotation3f(0f, 0f, 0f)))
                     .addComponent(WorldSupport.getComponentType(), new WorldSupport(attitude))

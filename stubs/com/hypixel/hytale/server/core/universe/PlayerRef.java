@@ -11,12 +11,10 @@ public final class PlayerRef {
     private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>("PlayerRef");
 
     private final UUID uuid;
-    private final String username;
     private final PacketHandler packetHandler;
 
-    public PlayerRef(UUID uuid, String username, PacketHandler packetHandler) {
+    public PlayerRef(UUID uuid, PacketHandler packetHandler) {
         this.uuid = uuid;
-        this.username = username;
         this.packetHandler = packetHandler;
     }
 
@@ -26,10 +24,6 @@ public final class PlayerRef {
 
     public UUID getUuid() {
         return uuid;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public PacketHandler getPacketHandler() {

@@ -7,17 +7,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public final class NPCEntity {
     private static final ComponentType<EntityStore, NPCEntity> TYPE = new ComponentType<>("NPCEntity");
 
-    private final String name;
-
-    public NPCEntity(String name) {
-        this.name = name;
-    }
-
     public static ComponentType<EntityStore, NPCEntity> getComponentType() {
         return TYPE;
-    }
-
-    public String getName() {
-        return name;
     }
 }

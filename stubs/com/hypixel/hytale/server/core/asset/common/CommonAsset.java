@@ -26,10 +26,6 @@ public abstract class CommonAsset {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getHash() {
         return hash;
     }

@@ -4,7 +4,7 @@ package com.hypixel.hytale.server.core.modules.entitystats.asset;
 import java.util.List;
 
 public final class EntityStatType {
-    private static final AssetMap ASSET_MAP = new AssetMap(List.of("Health", "Stamina"));
+    private static final AssetMap ASSET_MAP = new AssetMap(List.of("Health"));
 
     private EntityStatType() {
     }

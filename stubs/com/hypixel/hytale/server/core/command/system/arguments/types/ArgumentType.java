@@ -6,8 +6,5 @@ public interface ArgumentType<T> {
     T parse(String rest);
 
     /** How much of {@code rest} the value took. */
-    default int consumed(String rest) {
-        int space = rest.indexOf(' ');
-        return space < 0 ? rest.length() : space;
-    }
+    int consumed(String rest);
 }

@@ -13,12 +13,10 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public abstract class InteractiveCustomUIPage<T> {
     protected final PlayerRef playerRef;
-    protected final CustomPageLifetime lifetime;
     private final BuilderCodec<T> codec;
 
     protected InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> codec) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.codec = codec;
     }
 
