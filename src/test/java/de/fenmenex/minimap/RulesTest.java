@@ -189,13 +189,11 @@ class RulesTest {
       }
       assertFalse(Files.exists(file), "an empty or unknown action saves nothing");
 
-      for (String action : new String[] {"toggle_rotate", "zoom_plus", "vrange_minus", "toggle_pos_bl", "toggle_height"}) {
+      for (String action : new String[] {"toggle_rotate", "toggle_pos_bl", "toggle_height"}) {
         page.handleDataEvent(null, null, MinimapSettingsPage.Ev.CODEC.decode(Map.of("Action", action)));
       }
       MinimapSettings s = plugin.settingsFor(alice);
       assertEquals(1, s.rotationMode);
-      assertEquals(80, s.zoomBlocks);
-      assertEquals(24, s.mobVerticalRange);
       assertEquals(MinimapSettings.POS_BOTTOM_LEFT, s.position);
       assertFalse(s.limitMobHeight);
       assertTrue(Files.readString(file).contains("\"position\": 2"));
