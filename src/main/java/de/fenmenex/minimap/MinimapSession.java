@@ -284,8 +284,10 @@ public final class MinimapSession {
             // Zoom-Aenderung: Neubasis erzwingen
             builtZoom = settings.zoomBlocks;
             // A new zoom changes the scale, so the base is discarded and a fresh initial render
-            // follows.
+            // follows. Renders requested before the change are at the old scale and are dropped
+            // when they arrive.
             bufferCenterX = Double.NaN;
+            deliveredSeq = renderSeq.get();
             dropPendingSwap();
         }
         // Positionswechsel ist reine UI → kein Neuaufbau, nur ein Verschieben des Containers.

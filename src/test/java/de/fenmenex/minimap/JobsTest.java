@@ -10,6 +10,7 @@ import static de.fenmenex.minimap.Harness.await;
 import static de.fenmenex.minimap.Harness.awaitHud;
 import static de.fenmenex.minimap.Harness.markers;
 import static de.fenmenex.minimap.Harness.prop;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -18,9 +19,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.server.core.asset.type.attitude.Attitude;
 import com.hypixel.hytale.server.core.plugin.ConsoleServer;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -96,6 +102,27 @@ class JobsTest {
     server.command("alice", "/mm settings");
     server.click("alice", "#GlyMmList[5] #BtnSlot[0]");   // Corner: bottom-right
     awaitHud(server, "alice", ROOT + ".Anchor", v -> v.equals("(Right: 10, Bottom: 10, Width: 300, Height: 330)"));
+
+    // A zoom change while the first terrain is still rendering: the frame at the old zoom is dropped.
+    CompletableFuture<Void> entered = new CompletableFuture<>();
+    CompletableFuture<Void> release = new CompletableFuture<>();
+    World slow = new World("slow", () -> (tileX, tileZ) -> {
+      entered.complete(null);
+      release.join();
+      return WorldMapManager.PATTERN.generate(tileX, tileZ);
+    });
+    Universe.get().addWorld(slow);
+    server.join("bob", "slow");
+    entered.get(20, TimeUnit.SECONDS);
+    server.command("bob", "/mm zoom 128");
+    Thread.sleep(300);   // a few ticks see the new zoom
+    release.complete(null);
+    h = awaitHud(server, "bob", TERRAIN + ".AssetPath", v -> v.contains("/terrain-"));
+    MinimapSettings zoomed = new MinimapSettings();
+    zoomed.zoomBlocks = 128;
+    zoomed.normalize();
+    assertArrayEquals(MinimapRenderer.renderTerrain(slow.getWorldMapManager(), 0, 0, zoomed, 0.0, true).png,
+        Files.readAllBytes(server.client("bob").folder().resolve(prop(h, TERRAIN + ".AssetPath"))));
   }
 
   @Test
