@@ -50,8 +50,9 @@ public final class MinimapConfig {
                 Matcher edge = Pattern.compile("\"deathMarkerEdge\"\\s*:\\s*(true|false)").matcher(content);
                 if (edge.find()) deathMarkerEdge = Boolean.parseBoolean(edge.group(1));
                 Matcher size = Pattern.compile("\"deathMarkerSize\"\\s*:\\s*(\\d+)").matcher(content);
-                // Clamped to 8..40, e.g. 100 becomes 40 and 3 becomes 8.
-                if (size.find()) deathMarkerSize = Math.max(8, Math.min(40, Integer.parseInt(size.group(1))));
+                // Clamped to 8..40, e.g. 100 becomes 40 and 3 becomes 8; a number too long for an
+                // int becomes 40 too.
+                if (size.find()) deathMarkerSize = (int) Math.max(8, Math.min(40, Double.parseDouble(size.group(1))));
                 // The list is read up to the first ']', so world names containing ']' would cut it
                 // short.
                 Matcher worlds = Pattern.compile("\"disabledWorlds\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(content);
@@ -61,10 +62,13 @@ public final class MinimapConfig {
                     Matcher item = Pattern.compile("\"([^\"]+)\"").matcher(worlds.group(1));
                     while (item.find()) disabledWorlds.add(item.group(1).trim().toLowerCase(Locale.ROOT));
                 }
-            } catch (IOException ignored) {}
+            } catch (IOException unreadable) {
+                // A file that cannot be read is kept as it is, not overwritten with the defaults.
+                return;
+            }
         }
-        // Always rewritten after loading, so a missing file is created and unknown or invalid
-        // values are replaced by the current ones.
+        // Rewritten after loading, so a missing file is created and unknown or invalid values are
+        // replaced by the current ones.
         save();
     }
 

@@ -158,8 +158,8 @@ public final class MinimapSettingsStore {
 
 	private static Integer extractInt(String json, String key) {
 		// Only an optional minus sign and digits are taken. For example, "zoomBlocks": 64.5 reads
-		// as 64.
+		// as 64, and a number too long for an int reads as the nearest int, for normalize to clamp.
 		Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(-?\\d+)").matcher(json);
-		return m.find() ? Integer.parseInt(m.group(1)) : null;
+		return m.find() ? (int) Double.parseDouble(m.group(1)) : null;
 	}
 }

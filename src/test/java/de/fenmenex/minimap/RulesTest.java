@@ -22,6 +22,7 @@ import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -132,6 +133,10 @@ class RulesTest {
 
     Files.writeString(file, "{\"deathMarkerSize\": 3}");
     assertEquals(8, new MinimapConfig(dir).deathMarkerSize);
+    byte[] latin1 = "{\"allowPlayerChanges\": false, \"disabledWorlds\": [\"caf\u00e9\"]}".getBytes(StandardCharsets.ISO_8859_1);
+    Files.write(file, latin1);
+    new MinimapConfig(dir);
+    assertArrayEquals(latin1, Files.readAllBytes(file), "a file that cannot be read is kept");
     Files.delete(file);
     MinimapConfig fresh = new MinimapConfig(dir);
     assertTrue(fresh.allowPlayerChanges && fresh.deathMarkerEdge && fresh.deathMarkerSize == 18);
