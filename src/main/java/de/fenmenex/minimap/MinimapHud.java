@@ -346,8 +346,13 @@ public final class MinimapHud extends CustomUIHud {
     if (!built) return;
     UICommandBuilder cmd = new UICommandBuilder();
     cmd.set(ROOT + " #GlyMmFrame.AssetPath", rotating ? framePlainPath : frameCardinalsPath);
-    for (String letter : CARD_LETTERS) {
-      cmd.set(ROOT + " #GlyMmCard" + letter + ".Visible", rotating);
+    for (int i = 0; i < CARD_LETTERS.length; i++) {
+      cmd.set(ROOT + " #GlyMmCard" + CARD_LETTERS[i] + ".Visible", rotating);
+      // Angles set while locked were only stored, so the badges show up at the stored angle.
+      if (rotating) {
+        cmd.setObject(ROOT + " #GlyMmCard" + CARD_LETTERS[i] + ".Anchor",
+            anchor(cardLeft[i], cardTop[i], NORTH_SIZE, NORTH_SIZE));
+      }
     }
     update(false, cmd);
   }

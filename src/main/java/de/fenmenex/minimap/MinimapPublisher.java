@@ -73,12 +73,12 @@ public final class MinimapPublisher {
     }
     String hash = asset.getHash();
 
-    // Players without a UUID are never cached and get every asset resent.
-    if (owner != null) {
-      ConcurrentMap<String, String> per = DELIVERED.get(owner);
-      // Dedup is per path, so the same bytes sent to a new path are sent again.
-      if (per != null && hash.equals(per.get(path))) return true;   // already current for this player
-    }
+    // Players without a UUID are never cached and get every asset resent. The map is taken now, so
+    // a clear() while this delivery is in flight drops what it records.
+    final ConcurrentMap<String, String> per = owner == null ? null
+        : DELIVERED.computeIfAbsent(owner, k -> new ConcurrentHashMap<>());
+    // Dedup is per path, so the same bytes sent to a new path are sent again.
+    if (per != null && hash.equals(per.get(path))) return true;   // already current for this player
 
     try {
       byte[][] parts = splitBytes(bytes, PART_SIZE);
@@ -97,9 +97,9 @@ public final class MinimapPublisher {
         handler.writeNoCache(new RequestCommonAssetsRebuild());
       }
 
-      if (owner != null) {
+      if (per != null) {
         // Record only after a successful write: a failed burst leaves no hash, so the next call retries.
-        DELIVERED.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(path, hash);
+        per.put(path, hash);
       }
       return true;
     } catch (Exception write) {
