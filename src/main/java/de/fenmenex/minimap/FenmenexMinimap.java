@@ -154,11 +154,10 @@ public final class FenmenexMinimap extends JavaPlugin {
                 for (World world : Universe.get().getWorlds().values()) {
                     Ref<EntityStore> entityRef = world.getEntityRef(playerUuid);
                     if (entityRef != null && entityRef.isValid()) {
-                        World w = world;
                         // Page opening must run on that world's thread, so the work is handed to
                         // the world's executor rather than run on the scheduler thread.
-                        w.execute(() -> {
-                            try { openSettings(entityRef, w.getEntityStore().getStore(), player); }
+                        world.execute(() -> {
+                            try { openSettings(entityRef, world.getEntityStore().getStore(), player); }
                             catch (Exception ignored) {}
                         });
                         return;

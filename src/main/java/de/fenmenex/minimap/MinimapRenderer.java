@@ -157,7 +157,6 @@ public final class MinimapRenderer {
             // Rounded up so neighbouring tiles overlap by at most one pixel instead of leaving
             // seams. Example: ppb 0.5 gives 32 * 0.5 = 16 pixels per tile.
             int tileScreen = (int) Math.ceil(CHUNK * ppb);
-            int tileScreenY = tileScreen;
                 for (int cz = minCz; cz <= maxCz; cz++) {
                     for (int cx = minCx; cx <= maxCx; cx++) {
                         total++;
@@ -175,7 +174,7 @@ public final class MinimapRenderer {
                             tile.setRGB(0, 0, mapImage.width, mapImage.height, pixels, 0, mapImage.width);
                             int dx = (int) Math.round((cx * (double) CHUNK - originX) * ppb);
                             int dy = (int) Math.round((cz * (double) CHUNK - originZ) * ppb);
-                            g.drawImage(tile, dx, dy, tileScreen, tileScreenY, null);
+                            g.drawImage(tile, dx, dy, tileScreen, tileScreen, null);
                             present++;
                         } catch (Throwable ignored) {
                             // Kachel fehlt → leer.
@@ -495,7 +494,7 @@ public final class MinimapRenderer {
                 // always yields a non-negative slot. All four probe sites (count, rehash, palette
                 // lookup, pixel lookup) must use this exact formula or lookups will spin past the
                 // real slot.
-                int slot = ((int) (argb * 0x9E3779B1) >>> 1) & (tableSize - 1);
+                int slot = ((argb * 0x9E3779B1) >>> 1) & (tableSize - 1);
                 // A zero count marks an empty slot, so keys[slot] == 0 alone never means free;
                 // transparent black (argb 0) is a normal key here.
                 while (counts[slot] != 0 && keys[slot] != argb) {
@@ -515,7 +514,7 @@ public final class MinimapRenderer {
                             if (counts[old] == 0) {
                                 continue;
                             }
-                            int target = ((int) (keys[old] * 0x9E3779B1) >>> 1) & (newSize - 1);
+                            int target = ((keys[old] * 0x9E3779B1) >>> 1) & (newSize - 1);
                             while (newCounts[target] != 0) {
                                 target = (target + 1) & (newSize - 1);
                             }
@@ -528,7 +527,7 @@ public final class MinimapRenderer {
                         // The new key is not yet in the rehashed table (its count was still zero),
                         // so it is probed again and placed in the first free slot of the larger
                         // table.
-                        slot = ((int) (argb * 0x9E3779B1) >>> 1) & (tableSize - 1);
+                        slot = ((argb * 0x9E3779B1) >>> 1) & (tableSize - 1);
                         while (counts[slot] != 0 && keys[slot] != argb) {
                             slot = (slot + 1) & (tableSize - 1);
                         }
@@ -561,7 +560,7 @@ public final class MinimapRenderer {
                 colors[palette] = (int) packedInk[uniqueCount - 1 - palette];
                 // Every palette colour came from the table, so this probe always finds its slot
                 // and cannot loop forever.
-                int slot = (int) (colors[palette] * 0x9E3779B1);
+                int slot = colors[palette] * 0x9E3779B1;
                 slot = (slot >>> 1) & (tableSize - 1);
                 while (keys[slot] != colors[palette]) {
                     slot = (slot + 1) & (tableSize - 1);
@@ -583,7 +582,7 @@ public final class MinimapRenderer {
             byte[] indexedPixels = new byte[width * height];
             for (int pixel = 0; pixel < argbPixels.length; pixel++) {
                 int argb = argbPixels[pixel];
-                int slot = (int) (argb * 0x9E3779B1);
+                int slot = argb * 0x9E3779B1;
                 slot = (slot >>> 1) & (tableSize - 1);
                 while (keys[slot] != argb) {
                     slot = (slot + 1) & (tableSize - 1);

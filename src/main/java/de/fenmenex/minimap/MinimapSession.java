@@ -204,10 +204,9 @@ public final class MinimapSession {
         if (!running) return;
         // The timer thread only dispatches work. Entity access happens inside execute, on each
         // world's own thread, and only in worlds that have players.
-        for (World w : Universe.get().getWorlds().values()) {
-            if (w.getPlayerCount() <= 0) continue;
-            final World world = w;
-            w.execute(() -> {
+        for (World world : Universe.get().getWorlds().values()) {
+            if (world.getPlayerCount() <= 0) continue;
+            world.execute(() -> {
                 // This is checked again on the world thread, because stop() can run between the
                 // dispatch and the execution.
                 if (!running) return;
@@ -430,14 +429,13 @@ public final class MinimapSession {
     /** Self-Icon drehen; gerundet auf SELF_BUCKETS Stufen (je 5°), deren Bilder gecached werden. */
     private void updateSelfArrow(double screenAngle) {
         if (Double.isNaN(screenAngle)) return;
-        int n = SELF_BUCKETS;
         int bucket = angleBucket(screenAngle);
         if (bucket == lastSelfBucket) return;
         lastSelfBucket = bucket;
         String path = "UI/FenmenexMinimap/self-" + slug + "-" + bucket + ".png";
         byte[] png = selfArrowCache[bucket];
         if (png == null) {
-            png = MinimapRenderer.renderSelfArrow(bucket * 2 * Math.PI / n);
+            png = MinimapRenderer.renderSelfArrow(bucket * 2 * Math.PI / SELF_BUCKETS);
             selfArrowCache[bucket] = png;
         }
         if (png != null) {
@@ -448,12 +446,11 @@ public final class MinimapSession {
 
     /** Bildschirmwinkel auf eine der SELF_BUCKETS Stufen (je 5°) runden, in 0..SELF_BUCKETS-1. */
     private static int angleBucket(double screenAngle) {
-        int n = SELF_BUCKETS;
         // Example: an angle of π with 72 buckets gives 36. An angle just under 2π rounds to 72,
         // and the modulo maps it to 0.
-        int bucket = (int) Math.round(screenAngle / (2 * Math.PI) * n) % n;
+        int bucket = (int) Math.round(screenAngle / (2 * Math.PI) * SELF_BUCKETS) % SELF_BUCKETS;
         // This second modulo folds negative angles into 0..71, since Java's % keeps the sign.
-        return (bucket % n + n) % n;
+        return (bucket % SELF_BUCKETS + SELF_BUCKETS) % SELF_BUCKETS;
     }
 
     /**
