@@ -550,11 +550,11 @@ public final class MinimapHud extends CustomUIHud {
 
   private boolean anchorRight() {
     // Positions outside 0-3 fall back to top-left.
-    return position == 1 || position == 3;
+    return position == MinimapSettings.POS_TOP_RIGHT || position == MinimapSettings.POS_BOTTOM_RIGHT;
   }
 
   private boolean anchorBottom() {
-    return position == 2 || position == 3;
+    return position == MinimapSettings.POS_BOTTOM_LEFT || position == MinimapSettings.POS_BOTTOM_RIGHT;
   }
 
   /** The pinned position's horizontal + vertical root anchor edges at the panel margin. */

@@ -59,7 +59,7 @@ public final class MinimapRenderer {
     public static double pixelsPerBlock(MinimapSettings settings) {
         // Zoom is clamped to at least 16 blocks so the division cannot be by zero and the scale
         // stays bounded. Example: sizePixels 256, zoom 64 gives 2 pixels per block.
-        double zoom = Math.max(16, settings.zoomBlocks);
+        double zoom = Math.max(MinimapSettings.ZOOM_MIN, settings.zoomBlocks);
         return settings.sizePixels / (2.0 * zoom);
     }
 
@@ -376,7 +376,7 @@ public final class MinimapRenderer {
 
     /** Farbiger Punkt mit dunkler Kontur. */
     public static byte[] renderDot(int rgb) {
-        int size = 32;
+        int size = ICON_TEX;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -393,7 +393,7 @@ public final class MinimapRenderer {
 
     /** Kreuz-Symbol X in Todesmarker-Farbe. */
     public static byte[] renderDeath() {
-        int size = 32;
+        int size = ICON_TEX;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

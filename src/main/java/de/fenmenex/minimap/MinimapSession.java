@@ -656,11 +656,10 @@ public final class MinimapSession {
         }
 
         // Feste Anzahl Slots fuellen und in einem Aufruf anwenden
-        final int max = 48;
-        MinimapHud.Slot[] slots = new MinimapHud.Slot[max];
+        MinimapHud.Slot[] slots = new MinimapHud.Slot[MinimapHud.MARKER_SLOTS];
         int i = 0;
         for (MinimapMarker m : markers) {
-            if (i >= max) break;
+            if (i >= MinimapHud.MARKER_SLOTS) break;
             double[] d = MinimapRenderer.rotateOffset(
                     (m.x - bufferCenterX) * ppb, (m.z - bufferCenterZ) * ppb, bakedAngle);
             double px = d[0] + bufPx / 2.0;
