@@ -38,7 +38,7 @@ public final class MinimapHud extends CustomUIHud {
    * Side of each cardinal badge in pixels. The same value is used to render the badge art and to
    * size its anchor, so the two stay matched.
    */
-  private static final int NORTH_SIZE = 20;
+  private static final int CARD_SIZE = 20;
   /**
    * Index order must match CARD_ANGLES, cardBadgePaths, cardLeft and cardTop; all four arrays are
    * indexed together.
@@ -186,7 +186,7 @@ public final class MinimapHud extends CustomUIHud {
     byte[] fPlain = MinimapRenderer.renderFrame(settings, false); // free-rotating: plain rim (no letters)
     if (fPlain != null) MinimapPublisher.deliver(ownerRef, framePlainPath, fPlain);
     for (int i = 0; i < CARD_LETTERS.length; i++) {
-      byte[] badge = MinimapRenderer.renderCardinalBadge(CARD_LETTERS[i], NORTH_SIZE);
+      byte[] badge = MinimapRenderer.renderCardinalBadge(CARD_LETTERS[i], CARD_SIZE);
       if (badge != null) MinimapPublisher.deliver(ownerRef, cardBadgePaths[i], badge);
     }
 
@@ -230,7 +230,7 @@ public final class MinimapHud extends CustomUIHud {
 
     StringBuilder m = new StringBuilder(2048);
 
-    final String rz = "Anchor: (Left: 0, Top: 0, Width: ";
+    final String originAnchor = "Anchor: (Left: 0, Top: 0, Width: ";
     m.append("Group ").append(ROOT).append(" { ")
         .append("Anchor: (").append(rootAnchorEdges()).append(", Width: ").append(mapSize)
         .append(", Height: ").append(totalH).append("); ");
@@ -238,7 +238,7 @@ public final class MinimapHud extends CustomUIHud {
     // --- clipped terrain + marker canvases: the group is clipped by the shape mask and both canvases
     // sit at the pan offsets. Inactive markers park at zero size in the top-left.
     m.append("Group #GlyMmClip { ")
-        .append(rz).append(mapSize).append(", Height: ").append(mapSize).append("); ")
+        .append(originAnchor).append(mapSize).append(", Height: ").append(mapSize).append("); ")
         .append("MaskTexturePath: \"").append(maskFile).append("\"; ")
         .append("Background: #0a1218(0.92); ")
         .append("AssetImage #GlyMmTerrain { ")
@@ -260,7 +260,7 @@ public final class MinimapHud extends CustomUIHud {
 
     // --- frame over the map: plain while rotating, with painted cardinals otherwise ---
     m.append("AssetImage #GlyMmFrame { ")
-        .append(rz).append(mapSize).append(", Height: ").append(mapSize).append("); ")
+        .append(originAnchor).append(mapSize).append(", Height: ").append(mapSize).append("); ")
         .append("AssetPath: \"").append(rotating ? framePlainPath : frameCardinalsPath).append("\"; Visible: true; } ");
 
     // --- death marker (after the slots so it paints ABOVE them). Hidden until it is set ---
@@ -275,7 +275,7 @@ public final class MinimapHud extends CustomUIHud {
     for (int i = 0; i < CARD_LETTERS.length; i++) {
       m.append("AssetImage #GlyMmCard").append(CARD_LETTERS[i]).append(" { ")
           .append("Anchor: (Left: ").append(cardLeft[i]).append(", Top: ").append(cardTop[i])
-          .append(", Width: ").append(NORTH_SIZE).append(", Height: ").append(NORTH_SIZE).append("); ")
+          .append(", Width: ").append(CARD_SIZE).append(", Height: ").append(CARD_SIZE).append("); ")
           .append("AssetPath: \"").append(cardBadgePaths[i]).append("\"; Visible: ").append(rotating).append("; } ");
     }
 
@@ -351,7 +351,7 @@ public final class MinimapHud extends CustomUIHud {
       // Angles set while locked were only stored, so the badges show up at the stored angle.
       if (rotating) {
         cmd.setObject(ROOT + " #GlyMmCard" + CARD_LETTERS[i] + ".Anchor",
-            anchor(cardLeft[i], cardTop[i], NORTH_SIZE, NORTH_SIZE));
+            anchor(cardLeft[i], cardTop[i], CARD_SIZE, CARD_SIZE));
       }
     }
     update(false, cmd);
@@ -375,8 +375,8 @@ public final class MinimapHud extends CustomUIHud {
       final double cx = mapSize / 2.0 + Math.sin(theta) * ringRadius;
       final double cy = mapSize / 2.0 - Math.cos(theta) * ringRadius;
       // Converts the center to the top-left anchor by subtracting half the badge size.
-      cardLeft[i] = (int) Math.round(cx - NORTH_SIZE / 2.0);
-      cardTop[i] = (int) Math.round(cy - NORTH_SIZE / 2.0);
+      cardLeft[i] = (int) Math.round(cx - CARD_SIZE / 2.0);
+      cardTop[i] = (int) Math.round(cy - CARD_SIZE / 2.0);
     }
   }
 
@@ -395,7 +395,7 @@ public final class MinimapHud extends CustomUIHud {
     UICommandBuilder cmd = new UICommandBuilder();
     for (int i = 0; i < CARD_LETTERS.length; i++) {
       cmd.setObject(ROOT + " #GlyMmCard" + CARD_LETTERS[i] + ".Anchor",
-          anchor(cardLeft[i], cardTop[i], NORTH_SIZE, NORTH_SIZE));
+          anchor(cardLeft[i], cardTop[i], CARD_SIZE, CARD_SIZE));
     }
     update(false, cmd);
   }

@@ -624,27 +624,27 @@ public final class MinimapSession {
         boolean deathRimPosted = false;
         if (settings.showDeathMarker && hasDeath) {
             // Groesse aus der Config, auf [8,40] begrenzt.
-            final int ch = Math.max(8, Math.min(40, config != null ? config.deathMarkerSize : 18));
+            final int deathSize = Math.max(8, Math.min(40, config != null ? config.deathMarkerSize : 18));
             double[] dp = MinimapRenderer.rotateOffset(
                     (deathX - self.x()) * ppb, (deathZ - self.z()) * ppb, bakedAngle);
-            double rSq = Math.hypot(dp[0], dp[1]);
+            double dist = Math.hypot(dp[0], dp[1]);
             // This is the visible radius for the centre of the death icon. For example, size 200
             // and size 18 give 100 - 9 = 91 px.
-            double visSq = settings.sizePixels / 2.0 - ch / 2.0;
-            if (rSq <= visSq) {
-                markers.add(MinimapMarker.death(deathX, deathZ, ch));
+            double visRadius = settings.sizePixels / 2.0 - deathSize / 2.0;
+            if (dist <= visRadius) {
+                markers.add(MinimapMarker.death(deathX, deathZ, deathSize));
             } else if (config == null || config.deathMarkerEdge) {
                 // One pixel inside the visible radius, so the rim icon stays within the map edge.
-                double r = visSq - 1.0;
+                double r = visRadius - 1.0;
                 // Unit direction toward the death point. The else branch only runs when the
-                // distance is above visSq, so this is never zero here.
-                double nx = dp[0] / rSq, ny = dp[1] / rSq;
+                // distance is above visRadius, so this is never zero here.
+                double nx = dp[0] / dist, ny = dp[1] / dist;
                 double cx = settings.sizePixels / 2.0;
-                int sx = (int) Math.round(cx + nx * r - ch / 2.0);
-                int sy = (int) Math.round(cx + ny * r - ch / 2.0);
+                int sx = (int) Math.round(cx + nx * r - deathSize / 2.0);
+                int sy = (int) Math.round(cx + ny * r - deathSize / 2.0);
                 String dpath = deathIcon();
                 if (dpath != null) {
-                    hud.setDeathRim(dpath, sx, sy, ch);
+                    hud.setDeathRim(dpath, sx, sy, deathSize);
                     deathRimPosted = true;
                 }
             }
@@ -693,8 +693,8 @@ public final class MinimapSession {
      * zugestellt und gecached.
      */
     private String colorIcon(int rgb) {
-        String e = iconCache.get(rgb);
-        if (e != null) return e;
+        String cached = iconCache.get(rgb);
+        if (cached != null) return cached;
         byte[] png = MinimapRenderer.renderDot(rgb);
         if (png == null) return null;
         String p = "UI/FenmenexMinimap/mk-" + slug + "-"
@@ -712,8 +712,8 @@ public final class MinimapSession {
         int bucket = angleBucket(screenAngle);
         // Stufe + 1 im oberen Byte: Pfeil-Schluessel kollidieren nie mit Punkt-Schluesseln (nur RGB).
         int key = (bucket + 1) << 24 | rgb;
-        String e = iconCache.get(key);
-        if (e != null) return e;
+        String cached = iconCache.get(key);
+        if (cached != null) return cached;
         byte[] png = MinimapRenderer.renderArrow(bucket * 2 * Math.PI / SELF_BUCKETS, new Color(rgb));
         if (png == null) return null;
         String p = "UI/FenmenexMinimap/arrow-" + slug + "-"
